@@ -270,6 +270,7 @@ public class Survey
 			rs.next();
 			writer.h3( rs.getString( 1 ) );
 			String answers_table = "survey_answers" + m_id;
+			View answers = request.site.newView( answers_table, request );
 			boolean show_names = (
 				rs.getBoolean( 2 ) || request.isUserAdministrator() )
 				&& request.db.getTable( answers_table ).getColumn( "_owner_" ) != null;
@@ -286,7 +287,6 @@ public class Survey
 					+ " FROM survey_questions"
 					+ " WHERE surveys_id=" + m_id
 					+ " ORDER BY _order_" );
-			View answers = request.site.newView( answers_table, request );
 			answers.setWhere( "surveys_id=" + m_id );
 			int question_num = 0;
 			while ( questions.next() )
@@ -481,21 +481,20 @@ public class Survey
 			if ( page_num > 0 )
 				{
 				int num_pages = 0;
-				while ( num_pages < page_num )
+				while ( num_pages < page_num && m_questions.next() )
 					{
-					m_questions.next();
 					String type = m_questions.getString( "answer_type" );
 					if ( type.equals( "Request Break" ) )
 						{
 						++num_pages;
-						m_questions.next();
 						continue;
 						}
 					if ( type.equals( "Divider" ) || type.equals( "HTML" ) )
 						continue;
 					++m_question_num;
 					}
-				question_num = m_questions.getInt( "_order_" );
+				if ( m_questions.next() )
+					question_num = m_questions.getInt( "_order_" );
 				}
 			while ( ! m_questions.isAfterLast()
 				&& writeQuestion( question_num++, request ) )

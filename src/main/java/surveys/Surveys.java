@@ -369,7 +369,11 @@ public class Surveys extends Module implements InsertHook
         String view_survey_id = a_request.getParameter("view");
 
         if(take_survey_id != null)
-          new Survey(take_survey_id, a_request.db).writeForm(a_request);
+          {
+            Survey survey = new Survey(take_survey_id, a_request.db);
+            survey.setRequestNum(0, a_request);
+            survey.writeForm(a_request);
+            }
 
         // the id goes into the query text, so only plain numbers are accepted
         else if(view_survey_id != null && view_survey_id.matches("\\d+") && a_request.db.lookupBoolean(new Query("show_answers", "surveys", "id=" + view_survey_id)))
