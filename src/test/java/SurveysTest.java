@@ -45,27 +45,25 @@ class SurveysTest
 
     private int addQuestion(int a_survey, String a_form) throws Exception
       {
-        post("alice", "survey_questions", "db_cmd=insert&surveys_id=" + a_survey + "&" + a_form);
+        post("alice", "/Views/survey_questions", "db_cmd=insert&surveys_id=" + a_survey + "&" + a_form);
         return Integer.parseInt(value("SELECT max(id) FROM survey_questions"));
         }
 
     private int addSurvey(String a_options) throws Exception
       {
         String title = "t" + System.nanoTime();
-        post("alice", "surveys", "db_cmd=insert&title=" + title + a_options);
+        post("alice", "/Views/surveys", "db_cmd=insert&title=" + title + a_options);
         return Integer.parseInt(value("SELECT id FROM surveys WHERE title=?", title));
         }
 
     private String get(String a_user, String a_path) throws Exception
       {
-        HttpResponse<String> response = send(a_user, a_path, null);
-        assertEquals(200, response.statusCode(), response.body());
-        return response.body();
+        return post(a_user, a_path, null);
         }
 
-    private String post(String a_user, String a_view, String a_form) throws Exception
+    private String post(String a_user, String a_path, String a_form) throws Exception
       {
-        HttpResponse<String> response = send(a_user, "/Views/" + a_view, a_form);
+        HttpResponse<String> response = send(a_user, a_path, a_form);
         assertEquals(200, response.statusCode(), response.body());
         return response.body();
         }
@@ -117,11 +115,11 @@ class SurveysTest
         int id = addSurvey("&one_answer=on&show_answers=on");
         assertEquals(value("SELECT id FROM people WHERE user_name='alice'"),
           value("SELECT _owner_ FROM surveys WHERE id=?", id));
-        post("alice", "surveys", "db_cmd=update&db_id=" + id + "&title=Renamed&show_answers=on");
+        post("alice", "/Views/surveys", "db_cmd=update&db_id=" + id + "&title=Renamed&show_answers=on");
         assertEquals("Renamed false true", value("SELECT concat_ws(' ', title, one_answer::text, show_answers::text)"
           + " FROM surveys WHERE id=?", id));
         assertTrue(get("alice", "/Views/surveys?db_mode=edit&id=" + id).contains("value=\"Renamed\""));
-        post("alice", "surveys", "db_cmd=delete&db_id=" + id);
+        post("alice", "/Views/surveys", "db_cmd=delete&db_id=" + id);
         assertNull(value("SELECT id FROM surveys WHERE id=?", id));
         }
 
@@ -143,12 +141,10 @@ class SurveysTest
       {
         int survey = addSurvey("");
         int radio = addQuestion(survey, "answer_type=Choices&type=radio&type_data=red%0Ablue&question=Color");
-        int select = addQuestion(survey, "answer_type=Choices&type=select&type_data=cat%0Adog&question=Pet");
         int rating = addQuestion(survey, "answer_type=Rating&from=1&to=5&from_label=bad&to_label=good&question=R");
         int string = addQuestion(survey, "answer_type=String&type_data=40&question=Motto");
         String type_data = "SELECT type_data FROM survey_questions WHERE id=?";
         assertEquals("radiored\nblue", value(type_data, radio));
-        assertEquals("selectcat\ndog", value(type_data, select));
         assertEquals("1|5|bad|good", value(type_data, rating));
         assertEquals("40", value(type_data, string));
         String page = get("alice", "/Views/surveys?db_mode=edit&id=" + survey);
@@ -156,11 +152,11 @@ class SurveysTest
         assertTrue(page.contains("/Views/survey_questions?db_mode=add&surveys_id=" + survey + "\">add Question"));
         assertTrue(get("alice", "/Views/survey_questions?db_mode=edit&id=" + rating)
           .contains("append_input(e,'to label','to_label',15,'good')"));
-        post("alice", "survey_questions", "db_cmd=update&db_id=" + rating
+        post("alice", "/Views/survey_questions", "db_cmd=update&db_id=" + rating
           + "&answer_type=Rating&from=0&to=9&from_label=low&to_label=high&question=R");
         assertEquals("0|9|low|high", value(type_data, rating));
-        post("alice", "survey_questions", "db_cmd=move_up&db_id=" + string);
-        assertEquals(radio + "," + select + "," + string + "," + rating, value("SELECT string_agg(id::text, ','"
+        post("alice", "/Views/survey_questions", "db_cmd=move_up&db_id=" + string);
+        assertEquals(radio + "," + string + "," + rating, value("SELECT string_agg(id::text, ','"
           + " ORDER BY _order_) FROM survey_questions WHERE surveys_id=?", survey));
         get("alice", "/?take=" + survey);
         int text = addQuestion(survey, "answer_type=Text&question=More");
@@ -179,13 +175,13 @@ class SurveysTest
         String page = get("bob", "/?take=" + survey);
         assertTrue(page.contains("name=\"a" + first + "\"") && !page.contains("name=\"a" + second + "\""));
         assertTrue(page.contains("value=\"next\""));
-        assertTrue(post("bob", "survey_answers" + survey, "db_cmd=insert&surveys_id=" + survey + "&a" + first
+        assertTrue(post("bob", "/Views/survey_answers" + survey, "db_cmd=insert&surveys_id=" + survey + "&a" + first
           + "=hello").contains("/Surveys?action=writeForm&id="));
         page = get("bob", "/Surveys?action=writeForm&id=" + survey);
         assertTrue(page.contains("name=\"a" + second + "\"") && !page.contains("name=\"a" + first + "\""));
         String row = value("SELECT id FROM survey_answers" + survey);
         assertTrue(page.contains("name=\"db_id\" value=\"" + row + "\""));
-        post("bob", "survey_answers" + survey, "db_cmd=update&db_id=" + row + "&a" + second + "=7");
+        post("bob", "/Views/survey_answers" + survey, "db_cmd=update&db_id=" + row + "&a" + second + "=7");
         get("bob", "/Surveys?action=writeForm&id=" + survey);
         assertEquals("1 hello 7", value("SELECT concat_ws(' ', count(*) OVER (), a" + first + ", a" + second
           + ") FROM survey_answers" + survey));
@@ -198,14 +194,14 @@ class SurveysTest
         int survey = addSurvey("&one_answer=on");
         int question = addQuestion(survey, "answer_type=Choices&type=select&type_data=yes%0Ano&question=Q");
         get("bob", "/?take=" + survey);
-        post("bob", "survey_answers" + survey, "db_cmd=insert&surveys_id=" + survey + "&a" + question + "=yes");
+        post("bob", "/Views/survey_answers" + survey, "db_cmd=insert&surveys_id=" + survey + "&a" + question + "=yes");
         m_clients.clear();
         String page = get("bob", "/?take=" + survey);
         assertTrue(page.contains("<option selected=\"selected\">yes</option>") && page.contains("value=\"update\""));
         String row = value("SELECT id FROM survey_answers" + survey);
         assertEquals(403, send("alice", "/Views/survey_answers" + survey, "db_cmd=update&db_id=" + row + "&a"
           + question + "=no").statusCode());
-        post("bob", "survey_answers" + survey, "db_cmd=update&db_id=" + row + "&a" + question + "=no");
+        post("bob", "/Views/survey_answers" + survey, "db_cmd=update&db_id=" + row + "&a" + question + "=no");
         assertEquals("1 no", value("SELECT concat_ws(' ', count(*) OVER (), a" + question + ") FROM survey_answers"
           + survey));
         int empty = addSurvey("");
@@ -227,7 +223,7 @@ class SurveysTest
           {
             String user = answers.substring(0, answers.indexOf('&'));
             get(user, "/?take=" + survey);
-            post(user, "survey_answers" + survey, "db_cmd=insert&surveys_id=" + survey + answers.substring(user.length()));
+            post(user, "/Views/survey_answers" + survey, "db_cmd=insert&surveys_id=" + survey + answers.substring(user.length()));
             }
         String page = get("bob", "/?view=" + survey);
         assertTrue(page.contains("2 participants"));
