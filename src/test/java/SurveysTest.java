@@ -141,17 +141,17 @@ class SurveysTest
       {
         int survey = addSurvey("");
         int radio = addQuestion(survey, "answer_type=Choices&type=radio&type_data=red%0Ablue&question=Color");
-        int rating = addQuestion(survey, "answer_type=Rating&from=1&to=5&from_label=bad&to_label=good&question=R");
+        int rating = addQuestion(survey, "answer_type=Rating&from=1&to=5&from_label=bad&to_label=it%27s&question=R");
         int string = addQuestion(survey, "answer_type=String&type_data=40&question=Motto");
         String type_data = "SELECT type_data FROM survey_questions WHERE id=?";
         assertEquals("radiored\nblue", value(type_data, radio));
-        assertEquals("1|5|bad|good", value(type_data, rating));
+        assertEquals("1|5|bad|it's", value(type_data, rating));
         assertEquals("40", value(type_data, string));
         String page = get("alice", "/Views/surveys?db_mode=edit&id=" + survey);
         assertTrue(page.contains("<td>String(40)</td>"));
         assertTrue(page.contains("/Views/survey_questions?db_mode=add&surveys_id=" + survey + "\">add Question"));
         assertTrue(get("alice", "/Views/survey_questions?db_mode=edit&id=" + rating)
-          .contains("append_input(e,'to label','to_label',15,'good')"));
+          .contains("append_input(e,'to label','to_label',15,'it\\'s')"));
         post("alice", "/Views/survey_questions", "db_cmd=update&db_id=" + rating
           + "&answer_type=Rating&from=0&to=9&from_label=low&to_label=high&question=R");
         assertEquals("0|9|low|high", value(type_data, rating));
@@ -168,10 +168,12 @@ class SurveysTest
     @Test
     void surveyIsTakenPageByPage() throws Exception
       {
-        int survey = addSurvey("");
+        int survey = addSurvey("&number_questions=on");
         int first = addQuestion(survey, "answer_type=String&type_data=20&question=First");
         addQuestion(survey, "answer_type=Request+Break");
         int second = addQuestion(survey, "answer_type=Integer&question=Second");
+        addQuestion(survey, "answer_type=Request+Break");
+        addQuestion(survey, "answer_type=Integer&question=Third");
         String page = get("bob", "/?take=" + survey);
         assertTrue(page.contains("name=\"a" + first + "\"") && !page.contains("name=\"a" + second + "\""));
         assertTrue(page.contains("value=\"next\""));
@@ -182,6 +184,7 @@ class SurveysTest
         String row = value("SELECT id FROM survey_answers" + survey);
         assertTrue(page.contains("name=\"db_id\" value=\"" + row + "\""));
         post("bob", "/Views/survey_answers" + survey, "db_cmd=update&db_id=" + row + "&a" + second + "=7");
+        assertTrue(get("bob", "/Surveys?action=writeForm&id=" + survey).contains("3. Third"));
         get("bob", "/Surveys?action=writeForm&id=" + survey);
         assertEquals("1 hello 7", value("SELECT concat_ws(' ', count(*) OVER (), a" + first + ", a" + second
           + ") FROM survey_answers" + survey));
@@ -205,9 +208,12 @@ class SurveysTest
         assertEquals("1 no", value("SELECT concat_ws(' ', count(*) OVER (), a" + question + ") FROM survey_answers"
           + survey));
         int empty = addSurvey("");
+        String connections = "SELECT count(*) FROM pg_stat_activity WHERE datname=current_database()";
+        String open = value(connections);
         HttpResponse<String> response = send("alice", "/?take=" + empty, null);
         assertEquals(500, response.statusCode());
         assertTrue(response.body().contains("no questions defined"));
+        assertEquals(open, value(connections));
         assertNull(value("SELECT to_regclass(?)", "survey_answers" + empty));
         }
 
@@ -218,8 +224,8 @@ class SurveysTest
         int color = addQuestion(survey, "answer_type=Choices&type=radio&type_data=red%0Ablue&question=Color");
         int rating = addQuestion(survey, "answer_type=Rating&from=1&to=3&from_label=bad&to_label=good&question=R");
         int text = addQuestion(survey, "answer_type=Text&question=Why");
-        for(String answers : new String[]{"alice&a" + color + "=red&a" + rating + "=1&a" + text + "=say+%22hi%22",
-          "bob&a" + color + "=red&a" + rating + "=2"})
+        for(String answers : new String[]{"alice&a" + color + "=red&a" + rating + "=3&a" + text + "=say+%22hi%22",
+          "bob&a" + color + "=red"})
           {
             String user = answers.substring(0, answers.indexOf('&'));
             get(user, "/?take=" + survey);
@@ -228,11 +234,11 @@ class SurveysTest
         String page = get("bob", "/?view=" + survey);
         assertTrue(page.contains("2 participants"));
         assertTrue(page.contains("1. Color</div>totals: red: 2</div>"));
-        assertTrue(page.contains("totals: 1: 1, 2: 1, 3: 0. average: 1.5"));
+        assertTrue(page.contains("totals: 1: 0, 2: 0, 3: 1. average: 3<"));
         assertTrue(page.contains("say &quot;hi&quot;<br /><span style=\"font-weight:bold\">alice</span>"));
         HttpResponse<String> csv = send("bob", "/Surveys?csv=" + survey, null);
         assertTrue(csv.headers().firstValue("Content-Type").get().startsWith("text/csv"));
-        assertEquals("\"red\",1,\"say \"\"hi\"\"\"\n\"red\",2,\n", csv.body());
+        assertEquals("\"red\",3,\"say \"\"hi\"\"\"\n\"red\",,\n", csv.body());
         assertTrue(get("bob", "/?view=" + addSurvey("")).contains(">add Survey</a>"));
         }
     }

@@ -116,7 +116,7 @@ public class AnswerTypeRenderer
 		if ( "Rating".equals( answer_type ) )
 			{
 			writer.write( ",'" );
-			writer.write( parts[2] );
+			writer.write( Util.escape( parts[2] ) );
 			writer.write( "'" );
 			}
 		writer.write( ");" );
@@ -124,7 +124,7 @@ public class AnswerTypeRenderer
 		if ( "Rating".equals( answer_type ) )
 			{
 			writer.write( ",'" );
-			writer.write( parts[3] );
+			writer.write( Util.escape( parts[3] ) );
 			writer.write( "'" );
 			}
 		writer.write( ");" );

@@ -392,8 +392,11 @@ public class Survey
 						writer.write( ratings[i] );
 						total += ratings[i] * i;
 						}
-					writer.write( ". average: " );
-					writer.write( nf.format( (double)total / num_answers + from ) );
+					if ( num_answers > 0 )
+						{
+						writer.write( ". average: " );
+						writer.write( nf.format( (double)total / num_answers + from ) );
+						}
 					}
 				writer.write( "</div>" );  // survey_block
 				}
@@ -445,7 +448,11 @@ public class Survey
 						writer.write( ',' );
 					String column_name = "a" + i;
 					if ( answer_table.getColumn( column_name ).isNumber() )
-						writer.write( answers.getInt( column_name ) );
+						{
+						int answer = answers.getInt( column_name );
+						if ( ! answers.wasNull() )
+							writer.write( answer );
+						}
 					else
 						{
 						String answer = answers.getString( column_name );

@@ -240,8 +240,10 @@ public class Surveys extends Module implements InsertHook
           {
             throw new RuntimeException(e);
             }
-
-        db.close();
+        finally
+          {
+            db.close();
+            }
 
         view_def.setColumn(
           new LookupColumn("_owner_", "people", "first,last")

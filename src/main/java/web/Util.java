@@ -4,8 +4,8 @@ public class Util
   {
     public static String escape(String a_text)
       {
-        return a_text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")
-          .replace("</", "<\\/");
+        return a_text.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("\r", "\\r")
+          .replace("\n", "\\n").replace("</", "<\\/");
         }
 
     public static String escapeDoubleQuotes(String a_text)
