@@ -240,5 +240,8 @@ class SurveysTest
         assertTrue(csv.headers().firstValue("Content-Type").get().startsWith("text/csv"));
         assertEquals("\"red\",3,\"say \"\"hi\"\"\"\n\"red\",,\n", csv.body());
         assertTrue(get("bob", "/?view=" + addSurvey("")).contains(">add Survey</a>"));
+        int unanswered = addSurvey("");
+        addQuestion(unanswered, "answer_type=Text&question=Q");
+        assertEquals("", get("bob", "/Surveys?csv=" + unanswered));
         }
     }

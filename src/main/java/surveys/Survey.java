@@ -433,6 +433,7 @@ public class Survey
 				question_ids.add( new Integer( questions.getInt( 1 ) ) );
 				}
 			questions.getStatement().close();
+			request.site.newView( "survey_answers" + m_id, request );
 			ResultSet answers = request.db.select
 				( "SELECT * FROM survey_answers" + m_id );
 			JDBCTable answer_table = request.db.getTable( "survey_answers" + m_id );
