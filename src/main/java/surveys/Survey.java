@@ -102,7 +102,7 @@ public class Survey
 			throw new RuntimeException( e );
 			}
 		m_form.close();
-		if ( getRequestNum( request ) == 0 )
+		if ( getPageNum( request ) == 0 )
 			writer.write( "</td></tr></table>" );
 		}
 
@@ -116,7 +116,7 @@ public class Survey
 		View answers = request.site.newView( answer_table, request );
 		ViewState.setShowReturnLink( answer_table, false, request );
 		HTMLWriter writer = request.writer;
-		if ( getRequestNum( request ) == 0 )
+		if ( getPageNum( request ) == 0 )
 			{
 			writer.write( "<table align=\"center\" style=\"width:600px\"><tr><td>" );
 			if ( m_show_title )
@@ -205,7 +205,7 @@ public class Survey
 		}
 
 	public int
-	getRequestNum(
+	getPageNum(
 		Request request
 		)
 		{
@@ -226,7 +226,7 @@ public class Survey
 		}
 
 	public void
-	setRequestNum(
+	setPageNum(
 		int page_num,
 		Request request
 		)
@@ -485,7 +485,7 @@ public class Survey
 		try
 			{
 			int question_num = 1;
-			int page_num = getRequestNum( request );
+			int page_num = getPageNum( request );
 			if ( page_num > 0 )
 				{
 				int num_pages = 0;

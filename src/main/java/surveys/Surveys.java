@@ -88,7 +88,7 @@ public class Surveys extends Module implements InsertHook
         else
           {
             Survey survey = new Survey(a_request.getParameter("id"), a_request.db);
-            survey.setRequestNum(survey.getRequestNum(a_request) + 1, a_request);
+            survey.setPageNum(survey.getPageNum(a_request) + 1, a_request);
             survey.writeForm(a_request);
             }
 
@@ -373,7 +373,7 @@ public class Surveys extends Module implements InsertHook
         if(take_survey_id != null)
           {
             Survey survey = new Survey(take_survey_id, a_request.db);
-            survey.setRequestNum(0, a_request);
+            survey.setPageNum(0, a_request);
             survey.writeForm(a_request);
             }
 
