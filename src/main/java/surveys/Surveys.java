@@ -332,9 +332,8 @@ public class Surveys extends Module implements InsertHook
               new BooleanColumn("one_answer", true)
               .setDisplayName("one answer per participant"))
             .setColumn(
-              ((BooleanColumn)
-               new BooleanColumn("show_answers", true)
-               .setDisplayName("allow participants to see each other's answers"))
+              new BooleanColumn("show_answers", true)
+              .setDisplayName("allow participants to see each other's answers")
               .setValueRenderer(
                 new LinkValueRenderer()
                 .setNamesAndValuesColumns(
@@ -384,8 +383,8 @@ public class Surveys extends Module implements InsertHook
         else
           a_request.site.newView("surveys", a_request)
             .setColumn(
-              ((Column) new Column("view")
-              .setDisplayName(""))
+              new Column("view")
+              .setDisplayName("")
               .setValueRenderer(
                 new LinkValueRenderer()
                 .setNamesAndValuesColumns(new String[]{"view"}, new String[]{"id"})
